@@ -1,0 +1,68 @@
+package ru.evrenex.echo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stand-ins from stubs/ started once, waiting on the main looper, view lookup. */
+final class Stubs {
+  static File pack;
+  private static boolean started;
+
+  /** Starts stubs/start.py on free ports and points the app's settings at it. */
+  static synchronized void start() throws Exception {
+    if (started) return;
+    pack = Files.createTempDirectory("pack").toFile();
+    Process p = new ProcessBuilder("python3", "stubs/start.py", "--port", "0", "--limit", "1",
+        "--pack", pack.getPath()).redirectErrorStream(true).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+    String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+    for (String a : line.split(" ")) {
+      if (a.startsWith("-D")) System.setProperty(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+    }
+    started = true;
+  }
+
+  /** Runs the main looper until the condition holds (10 s at most). */
+  static void await(BooleanSupplier ok) throws InterruptedException {
+    for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    if (!ok.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** The first view under root whose text is s. */
+  static View find(View root, String s) {
+    if (root instanceof TextView && s.contentEquals(((TextView) root).getText())) return root;
+    if (root instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) root;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View v = find(g.getChildAt(i), s);
+        if (v != null) return v;
+      }
+    }
+    return null;
+  }
+
+  /** All texts under root, one per line. */
+  static String texts(View root) {
+    StringBuilder b = new StringBuilder();
+    if (root instanceof TextView) b.append(((TextView) root).getText()).append('\n');
+    if (root instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) root;
+      for (int i = 0; i < g.getChildCount(); i++) b.append(texts(g.getChildAt(i)));
+    }
+    return b.toString();
+  }
+}
