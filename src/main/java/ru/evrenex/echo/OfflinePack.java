@@ -25,7 +25,9 @@ final class OfflinePack {
   static final String GA = "csukuangfj/sherpa-onnx-nemo-transducer-punct-giga-am-v4-ru-en-2026-11-28";
 
   // hf-mirror — запасное зеркало huggingface.co (путь одинаковый, меняется только домен).
-  static final String[] MIRRORS = {"https://huggingface.co/", "https://hf-mirror.com/"};
+  // Список можно задать свойством echo.mirrors (через запятую).
+  static final String[] MIRRORS =
+      System.getProperty("echo.mirrors", "https://huggingface.co/,https://hf-mirror.com/").split(",");
 
   static final class F {
     final String path;  // имя файла ВНУТРИ offline-v1/ (внутренний контракт)
@@ -254,7 +256,7 @@ final class OfflinePack {
     if (!"arm64-v8a".equals(Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "")) return false;
     // Нужна поддержка dot product (asimddp) в списке возможностей процессора
     try {
-      BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+      BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("echo.cpuinfo", "/proc/cpuinfo")));
       String line;
       boolean dotprod = false;
       while ((line = reader.readLine()) != null) {
