@@ -55,10 +55,13 @@ final class Stubs {
     return null;
   }
 
-  /** All texts under root, one per line. */
+  /** All texts under root, one per line; an empty field shows its hint in brackets. */
   static String texts(View root) {
     StringBuilder b = new StringBuilder();
-    if (root instanceof TextView) b.append(((TextView) root).getText()).append('\n');
+    if (root instanceof TextView) {
+      TextView t = (TextView) root;
+      b.append(t.length() == 0 && t.getHint() != null ? "[" + t.getHint() + "]" : t.getText()).append('\n');
+    }
     if (root instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) root;
       for (int i = 0; i < g.getChildCount(); i++) b.append(texts(g.getChildAt(i)));
