@@ -42,13 +42,27 @@ final class Stubs {
     if (!ok.getAsBoolean()) throw new AssertionError("timed out");
   }
 
-  /** The first view under root whose text is s. */
+  /** The first view under root whose text or hint is s. */
   static View find(View root, String s) {
-    if (root instanceof TextView && s.contentEquals(((TextView) root).getText())) return root;
+    if (root instanceof TextView && (s.contentEquals(((TextView) root).getText())
+        || s.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
     if (root instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) root;
       for (int i = 0; i < g.getChildCount(); i++) {
         View v = find(g.getChildAt(i), s);
+        if (v != null) return v;
+      }
+    }
+    return null;
+  }
+
+  /** The first view under root of the given class. */
+  static <T extends View> T find(View root, Class<T> c) {
+    if (c.isInstance(root)) return c.cast(root);
+    if (root instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) root;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        T v = find(g.getChildAt(i), c);
         if (v != null) return v;
       }
     }
