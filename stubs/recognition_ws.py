@@ -4,7 +4,8 @@ The first text frame is the session config: its api_key must be one that app_ser
 otherwise {"error_code": 401, ...} is sent and the socket closed. Then 16-bit little-endian mono
 PCM at the config's sample_rate arrives in binary frames. Every 100 ms block is measured: a loud
 block counts as speech, and each 300 ms of speech becomes one final word of the source language,
-picked from app_server's word list by the block's loudness. After 600 ms of silence the phrase gets
+picked from app_server's word list by the block's loudness. A phrase that starts very loud (over a
+quarter of full scale) is taken as the first language hint, any other as the other language. After 600 ms of silence the phrase gets
 its translation tokens (translated by app_server.translate) and a final <end>. Every answer carries
 total_audio_proc_ms, the length of audio received so far.
 """
@@ -28,6 +29,8 @@ class Session:
         self.src = next((h for h in hints if h != self.dst and h in app_server.COL), hints[0])
         if self.src not in app_server.COL:
             self.src = "zh"
+        self.first = hints[0] if hints[0] in app_server.COL else self.src
+        self.lang = self.src
         self.block = int(config.get("sample_rate", 16000)) // 10 * 2   # bytes in 100 ms
         self.pending = b""
         self.total_ms = 0
@@ -48,19 +51,21 @@ class Session:
             if rms > 32768 * 0.008:
                 self.silence_ms = 0
                 self.speech_ms += 100
+                if not self.phrase and self.speech_ms == 100:
+                    self.lang = self.first if rms > 32768 * 0.25 else self.src
                 if self.speech_ms % 300 == 0:
-                    word = app_server.LEXICON[int(rms // 700) % len(app_server.LEXICON)][app_server.COL[self.src]]
-                    if self.src != "zh" and self.phrase:
+                    word = app_server.LEXICON[int(rms // 700) % len(app_server.LEXICON)][app_server.COL[self.lang]]
+                    if self.lang != "zh" and self.phrase:
                         word = " " + word
                     self.phrase.append(word)
-                    out.append([{"text": word, "is_final": True, "language": self.src}])
+                    out.append([{"text": word, "is_final": True, "language": self.lang}])
             else:
                 self.silence_ms += 100
                 if self.phrase and self.silence_ms >= 600:
                     text = "".join(self.phrase).strip()
                     toks = []
-                    if self.dst and self.dst != self.src:
-                        toks.append({"text": app_server.translate(text, self.src, self.dst), "is_final": True,
+                    if self.dst and self.dst != self.lang:
+                        toks.append({"text": app_server.translate(text, self.lang, self.dst), "is_final": True,
                                      "language": self.dst, "translation_status": "translation"})
                     toks.append({"text": "<end>", "is_final": True})
                     out.append(toks)

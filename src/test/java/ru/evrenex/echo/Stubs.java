@@ -32,10 +32,10 @@ final class Stubs {
     started = true;
   }
 
-  /** Runs the main looper until the condition holds (10 s at most). */
+  /** Runs the main looper, its clock keeping up with real time, until the condition holds (10 s at most). */
   static void await(BooleanSupplier ok) throws InterruptedException {
     for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       Thread.sleep(10);
     }
     shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,157 @@
+package ru.evrenex.echo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptionServiceTest {
+  /** The microphone: one square-wave amplitude per 100 ms read, silence when empty. */
+  static final ConcurrentLinkedQueue<Integer> mic = new ConcurrentLinkedQueue<>();
+  ServiceController<CaptionService> svc;
+
+  @Before public void setUp() throws Exception {
+    Stubs.start();
+    mic.clear();
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInShortArray(short[] d, int off, int n, boolean blocking) {
+        try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
+        Integer a = mic.poll();
+        for (int i = 0; i < n; i++) d[off + i] = (short) (a == null ? 0 : i % 2 == 0 ? a : -a);
+        return n;
+      }
+    });
+  }
+
+  @After public void tearDown() { if (svc != null) svc.destroy(); }
+
+  /** Signs in, presses Start on MainActivity with the permissions granted and runs the service. */
+  CaptionService start(Prefs p) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowSettings.setCanDrawOverlays(true);
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Stubs.find(a.getWindow().getDecorView(), L.t("start")).performClick();
+    Intent i = shadowOf(app).getNextStartedService();
+    assertEquals(CaptionService.A_START, i.getAction());
+    svc = Robolectric.buildService(CaptionService.class, i).create().startCommand(0, 1);
+    return svc.get();
+  }
+
+  static View overlay() {
+    Context c = RuntimeEnvironment.getApplication();
+    ShadowWindowManagerImpl wm = Shadow.extract(c.getSystemService(WindowManager.class));
+    for (View v : wm.getViews()) {
+      if (((WindowManager.LayoutParams) v.getLayoutParams()).type
+          == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return v;
+    }
+    return null;
+  }
+
+  static boolean shows(String s) {
+    View o = overlay();
+    return o != null && Stubs.texts(o).contains(s);
+  }
+
+  /** Speech as the stand-in hears it: 300 ms at an amplitude gives one word, then silence ends the phrase. */
+  static void say(int amplitude) {
+    for (int i = 0; i < 3; i++) mic.add(amplitude);
+    for (int i = 0; i < 8; i++) mic.add(0);
+  }
+
+  @Test public void captionsAreShownTranslatedAndBilled() throws Exception {
+    String token = MainActivityTest.account();
+    Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+    p.put("mic", true); p.put("target", "en"); p.put("second", "ru"); p.put("refine", true);
+    start(p);
+    assertTrue(CaptionService.running);
+    Stubs.await(() -> shows(L.t("st_listen_mic")));
+    say(500);      // quiet: Russian, the stream's own translation into English
+    say(9500);     // loud: English, the target, so the second language comes from Api.translate
+    // the stream says "Tomorrow"; AI polish through Api.translate, which sees the history, gives "tomorrow"
+    Stubs.await(() -> shows("завтра") && shows("tomorrow") && shows("yes") && shows("да"));
+    svc.get().onStartCommand(new Intent(CaptionService.A_STOP), 0, 2);
+    assertFalse(CaptionService.running);
+    assertEquals(null, overlay());
+    Stubs.await(() -> seconds(token) > 0);
+  }
+
+  static long seconds(String token) {
+    try { return Api.post("/api/me", token, null).getJSONObject("month").getLong("sonioxSeconds"); }
+    catch (Exception e) { return -1; }
+  }
+
+  @Test public void usedUpMonthEndsTheSessionWithTheServersMessage() throws Exception {
+    String token = MainActivityTest.account();
+    Api.post("/api/usage/soniox", token, new JSONObject().put("seconds", 60));
+    Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+    p.put("mic", true);
+    start(p);
+    Stubs.await(() -> shows("This month's 1 minutes are used up"));
+    Thread.sleep(1500);
+    Stubs.await(() -> true);
+    assertTrue(shows("used up"));
+    assertFalse(shows(L.t("st_reconnect")));
+  }
+
+  @Test public void notificationActionsPauseLockAndStop() throws Exception {
+    MainActivityTest.account();
+    Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+    p.put("mic", true);
+    CaptionService s = start(p);
+    Stubs.await(() -> shows(L.t("st_listen_mic")));
+    fire(0, L.t("n_pause"));
+    Stubs.await(() -> shows(L.t("st_paused")));
+    assertTrue(s.paused());
+    fire(0, L.t("n_resume"));
+    Stubs.await(() -> shows(L.t("st_listen_mic")));
+    fire(1, L.t("n_lock"));
+    WindowManager.LayoutParams lp = (WindowManager.LayoutParams) overlay().getLayoutParams();
+    assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+    assertEquals(L.t("locked_toast"), ShadowToast.getTextOfLatestToast());
+    fire(1, L.t("n_unlock"));
+    lp = (WindowManager.LayoutParams) overlay().getLayoutParams();
+    assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    fire(2, L.t("n_stop"));
+    assertFalse(CaptionService.running);
+    assertEquals(null, overlay());
+  }
+
+  /** Taps the notification's action at index i, after checking its label. */
+  void fire(int i, String label) throws Exception {
+    NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    Notification n = shadowOf(nm).getAllNotifications().get(0);
+    assertEquals(label, n.actions[i].title.toString());
+    Intent in = shadowOf(n.actions[i].actionIntent).getSavedIntent();
+    svc.get().onStartCommand(in, 0, 3);
+    Stubs.await(() -> true);
+  }
+}
