@@ -145,6 +145,55 @@ public class CaptionServiceTest {
     assertEquals(null, overlay());
   }
 
+  @Test public void overlayMovesResizesAndItsButtonsWork() throws Exception {
+    MainActivityTest.account();
+    Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+    p.put("mic", true); p.put("target", "en"); p.put("second", "");
+    CaptionService s = start(p);
+    Stubs.await(() -> shows(L.t("st_listen_mic")));
+    say(500);
+    Stubs.await(() -> shows("明天"));
+    View o = overlay();
+    drag(o, 100, 50);
+    WindowManager.LayoutParams lp = (WindowManager.LayoutParams) o.getLayoutParams();
+    assertEquals(100, p.getInt("ovX", -1));
+    assertEquals(lp.y, p.getInt("ovY", -1));
+    drag(Stubs.find(o, "◢"), 250, 120);
+    assertEquals(((WindowManager.LayoutParams) o.getLayoutParams()).width, p.getInt("ovW", -1));
+    assertTrue(p.getInt("ovH", -1) >= 120);
+    View bar = Stubs.find(o, "A+");
+    assertEquals(View.GONE, ((View) bar.getParent()).getVisibility());
+    drag(o, 0, 0);   // a tap shows the buttons
+    assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
+    bar.performClick();
+    assertEquals(20, p.fontSp());
+    float px = o.getResources().getDisplayMetrics().scaledDensity;
+    Stubs.await(() -> Math.abs(((android.widget.TextView) Stubs.find(overlay(), "明天")).getTextSize() - 20 * 0.78f * px) < 0.5f);
+    Stubs.find(o, "◐").performClick();
+    assertEquals(75, p.bgAlpha());
+    Stubs.find(o, "原").performClick();
+    assertFalse(p.showOrig());
+    Stubs.await(() -> !shows("明天"));
+    Stubs.find(o, "⏸").performClick();
+    assertTrue(s.paused());
+    assertTrue(Stubs.find(o, "▶") != null);
+    Stubs.find(o, "🔒").performClick();
+    lp = (WindowManager.LayoutParams) overlay().getLayoutParams();
+    assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+    assertEquals(L.t("locked_toast"), ShadowToast.getTextOfLatestToast());
+    Stubs.find(o, "✕").performClick();
+    assertFalse(CaptionService.running);
+    assertEquals(null, overlay());
+  }
+
+  /** A finger put down on v, moved by dx, dy and lifted. */
+  static void drag(View v, int dx, int dy) throws Exception {
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1, android.view.MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2, android.view.MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+    Stubs.await(() -> true);
+  }
+
   /** Taps the notification's action at index i, after checking its label. */
   void fire(int i, String label) throws Exception {
     NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
