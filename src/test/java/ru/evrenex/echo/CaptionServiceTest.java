@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,28 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptionServiceTest {
-  /** The microphone: one square-wave amplitude per 100 ms read, silence when empty. */
-  static final ConcurrentLinkedQueue<Integer> mic = new ConcurrentLinkedQueue<>();
   ServiceController<CaptionService> svc;
 
   @Before public void setUp() throws Exception {
     Stubs.start();
-    mic.clear();
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-      @Override public int readInShortArray(short[] d, int off, int n, boolean blocking) {
-        try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
-        Integer a = mic.poll();
-        for (int i = 0; i < n; i++) d[off + i] = (short) (a == null ? 0 : i % 2 == 0 ? a : -a);
-        return n;
-      }
-    });
+    Stubs.microphone();
   }
 
   @After public void tearDown() { if (svc != null) svc.destroy(); }
@@ -83,8 +70,8 @@ public class CaptionServiceTest {
 
   /** Speech as the stand-in hears it: 300 ms at an amplitude gives one word, then silence ends the phrase. */
   static void say(int amplitude) {
-    for (int i = 0; i < 3; i++) mic.add(amplitude);
-    for (int i = 0; i < 8; i++) mic.add(0);
+    for (int i = 0; i < 3; i++) Stubs.mic.add(amplitude);
+    for (int i = 0; i < 8; i++) Stubs.mic.add(0);
   }
 
   @Test public void captionsAreShownTranslatedAndBilled() throws Exception {

@@ -11,10 +11,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Test helpers: the stand-ins from stubs/ started once, waiting on the main looper, view lookup. */
 final class Stubs {
+  static final ConcurrentLinkedQueue<Integer> mic = new ConcurrentLinkedQueue<>();
   static File pack;
   private static boolean started;
 
@@ -29,7 +33,23 @@ final class Stubs {
     for (String a : line.split(" ")) {
       if (a.startsWith("-D")) System.setProperty(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
     }
+    // The first pack mirror has no files and the second answers through a redirect.
+    String m = System.getProperty("echo.mirrors");
+    System.setProperty("echo.mirrors", m + "missing/," + m + "redirect/");
     started = true;
+  }
+
+  /** Feeds AudioRecord from mic: one square-wave amplitude per 100 ms read, silence when empty. */
+  static void microphone() {
+    mic.clear();
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInShortArray(short[] d, int off, int n, boolean blocking) {
+        try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
+        Integer a = mic.poll();
+        for (int i = 0; i < n; i++) d[off + i] = (short) (a == null ? 0 : i % 2 == 0 ? a : -a);
+        return n;
+      }
+    });
   }
 
   /** Runs the main looper, its clock keeping up with real time, until the condition holds (10 s at most). */
