@@ -89,9 +89,10 @@ final class Stubs {
     return null;
   }
 
-  /** All texts under root, one per line; an empty field shows its hint in brackets. */
+  /** All shown texts under root, one per line; an empty field shows its hint in brackets. */
   static String texts(View root) {
     StringBuilder b = new StringBuilder();
+    if (root.getVisibility() != View.VISIBLE) return "";
     if (root instanceof TextView) {
       TextView t = (TextView) root;
       b.append(t.length() == 0 && t.getHint() != null ? "[" + t.getHint() + "]" : t.getText()).append('\n');
