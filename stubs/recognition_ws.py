@@ -5,9 +5,9 @@ otherwise {"error_code": 401, ...} is sent and the socket closed. Then 16-bit li
 PCM at the config's sample_rate arrives in binary frames. Every 100 ms block is measured: a loud
 block counts as speech, and each 300 ms of speech becomes one final word of the source language,
 picked from app_server's word list by the block's loudness. A phrase that starts very loud (over a
-quarter of full scale) is taken as the first language hint, any other as the other language. After 600 ms of silence the phrase gets
-its translation tokens (translated by app_server.translate) and a final <end>. Every answer carries
-total_audio_proc_ms, the length of audio received so far.
+quarter of full scale) is taken as the first language hint, any other as the other language. After
+600 ms of silence the phrase gets its translation tokens (translated by app_server.translate) and a
+final <end>. Every answer carries total_audio_proc_ms, the length of audio received so far.
 """
 import base64
 import hashlib
@@ -51,7 +51,7 @@ class Session:
             if rms > 32768 * 0.008:
                 self.silence_ms = 0
                 self.speech_ms += 100
-                if not self.phrase and self.speech_ms == 100:
+                if self.speech_ms == 100:
                     self.lang = self.first if rms > 32768 * 0.25 else self.src
                 if self.speech_ms % 300 == 0:
                     word = app_server.LEXICON[int(rms // 700) % len(app_server.LEXICON)][app_server.COL[self.lang]]

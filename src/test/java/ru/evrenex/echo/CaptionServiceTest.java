@@ -12,8 +12,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -155,7 +157,7 @@ public class CaptionServiceTest {
     bar.performClick();
     assertEquals(20, p.fontSp());
     float px = o.getResources().getDisplayMetrics().scaledDensity;
-    Stubs.await(() -> Math.abs(((android.widget.TextView) Stubs.find(overlay(), "明天")).getTextSize() - 20 * 0.78f * px) < 0.5f);
+    Stubs.await(() -> Math.abs(((TextView) Stubs.find(overlay(), "明天")).getTextSize() - 20 * 0.78f * px) < 0.5f);
     Stubs.find(o, "◐").performClick();
     assertEquals(75, p.bgAlpha());
     Stubs.find(o, "原").performClick();
@@ -175,9 +177,9 @@ public class CaptionServiceTest {
 
   /** A finger put down on v, moved by dx, dy and lifted. */
   static void drag(View v, int dx, int dy) throws Exception {
-    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1, android.view.MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
-    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2, android.view.MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
     Stubs.await(() -> true);
   }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -87,14 +89,14 @@ public class MainActivityTest {
     assertFalse(p.showOrig());
     View orig = Stubs.find(root(a), "很高兴见到您，我们开始吧。");
     assertEquals(View.GONE, orig.getVisibility());
-    Spinner target = (Spinner) ((android.view.ViewGroup) Stubs.find(root(a), L.t("my_lang")).getParent()).getChildAt(1);
+    Spinner target = (Spinner) ((ViewGroup) Stubs.find(root(a), L.t("my_lang")).getParent()).getChildAt(1);
     target.setSelection(L.langIndex("ru"));
     Stubs.await(() -> "ru".equals(p.target()));
     TextView trans = (TextView) Stubs.find(root(a), "Рад вас видеть, давайте начнём.");
     assertEquals(Prefs.TCOLORS[0], trans.getCurrentTextColor());
     MainActivity.HueBar hue = Stubs.find(root(a), MainActivity.HueBar.class);
     hue.layout(0, 0, 400, 40);
-    hue.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 200, 20, 0));
+    hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 200, 20, 0));
     assertEquals(p.hue(), p.getInt("thuePos", 0));
     assertEquals(Prefs.hueColor(p.hue()), trans.getCurrentTextColor());
     SeekBar font = Stubs.find(root(a), SeekBar.class);

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +56,7 @@ final class Stubs {
   /** Runs the main looper, its clock keeping up with real time, until the condition holds (10 s at most). */
   static void await(BooleanSupplier ok) throws InterruptedException {
     for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(10);
     }
     shadowOf(Looper.getMainLooper()).idle();
