@@ -292,9 +292,9 @@ public final class CaptionService extends Service implements Overlay.Callbacks {
                     // generic catch below, which schedules a retry.
                     throw e;
                 }
-                // stopAll may have run during the handshake; the new client is then closed rather
-                // than published.
-                if (!active) {
+                // stopAll or a fatal error may have run during the handshake; the new client is
+                // then closed rather than published.
+                if (!active || fatal) {
                     c.close();
                     return;
                 }
@@ -493,7 +493,7 @@ public final class CaptionService extends Service implements Overlay.Callbacks {
     private void afterSentence(Captions.Utt u) {
         String text = u.orig();
         String from = u.lang;
-        if (text.isEmpty() || llmOff) return;
+        if (text.isEmpty() || llmOff || !active) return;
         final JSONArray hist;
         // History is updated under its own lock and copied by a serialize-parse round trip, so the
         // queued task works on a snapshot of at most 6 entries.

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -140,13 +141,15 @@ final class OfflinePack {
   static void ensureVad(Context context) throws Exception {
     File target = new File(dir(context), "silero_vad.onnx");
     if (target.exists() && target.length() > 0) return;
-    InputStream in = context.getAssets().open("silero_vad.onnx");
-    OutputStream out = new FileOutputStream(target);
-    byte[] buf = new byte[65536];
-    int n;
-    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-    out.close();
-    in.close();
+    // Копия пишется в .part и переименовывается целиком, чтобы оборванная не сочлась готовой.
+    File part = new File(dir(context), "silero_vad.onnx.part");
+    try (InputStream in = context.getAssets().open("silero_vad.onnx");
+        OutputStream out = new FileOutputStream(part)) {
+      byte[] buf = new byte[65536];
+      int n;
+      while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+    }
+    if (!part.renameTo(target)) throw new IOException("rename");
   }
 
   /** Скачивание недостающих файлов с возобновлением (Range + .part), зеркало hf-mirror. */
@@ -179,6 +182,8 @@ final class OfflinePack {
   private static String fetch(String url, File part, long size, long base, long total,
       Progress progress) {
     HttpURLConnection connection = null;
+    InputStream in = null;
+    FileOutputStream out = null;
     try {
       // Редиректы разбираются вручную (не больше 8), докачка продолжается через Range.
       String current = url;
@@ -209,8 +214,8 @@ final class OfflinePack {
         if (code != 200 && code != 206) return "http " + code;
         long written = partial ? offset : 0;
 
-        InputStream in = connection.getInputStream();
-        FileOutputStream out = new FileOutputStream(part, partial);
+        in = connection.getInputStream();
+        out = new FileOutputStream(part, partial);
         byte[] buf = new byte[65536];
         int n;
         long reported = 0;
@@ -236,6 +241,12 @@ final class OfflinePack {
     } catch (Exception e) {
       return String.valueOf(e.getMessage());
     } finally {
+      // Потоки закрываются и при обрыве посреди скачивания.
+      try {
+        if (out != null) out.close();
+        if (in != null) in.close();
+      } catch (Exception ignored) {
+      }
       if (connection != null) {
         try {
           connection.disconnect();

@@ -12,10 +12,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +117,49 @@ public class CaptionServiceTest {
     Stubs.await(() -> true);
     assertTrue(shows("used up"));
     assertFalse(shows(L.t("st_reconnect")));
+  }
+
+  @Test public void stopWithAPhraseUnfinishedFailsNoThread() throws Exception {
+    MainActivityTest.account();
+    Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+    p.put("mic", true); p.put("target", "en"); p.put("second", "ru");
+    List<Throwable> failed = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(e));
+    try {
+      start(p);
+      Stubs.await(() -> shows(L.t("st_listen_mic")));
+      for (int i = 0; i < 3; i++) Stubs.mic.add(9500);   // one English word, no silence after it
+      Stubs.await(() -> shows("yes"));
+      Field caps = CaptionService.class.getDeclaredField("caps");
+      caps.setAccessible(true);
+      synchronized (caps.get(svc.get())) {   // the socket's close waits until the stop is done
+        svc.get().onStartCommand(new Intent(CaptionService.A_STOP), 0, 2);
+      }
+      Thread.sleep(500);
+      assertEquals(List.of(), failed);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(was);
+    }
+  }
+
+  /** A recorder that the device will not start. */
+  @Implements(AudioRecord.class)
+  public static class RefusedRecord {
+    @Implementation protected void startRecording() { throw new IllegalStateException("refused"); }
+  }
+
+  @Test @Config(shadows = RefusedRecord.class)
+  public void aRecorderThatWillNotStartEndsTheSession() throws Exception {
+    MainActivityTest.account();
+    Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+    p.put("mic", true);
+    start(p);
+    Stubs.await(() -> shows(L.t("need_mic")));
+    Thread.sleep(1500);
+    Stubs.await(() -> true);
+    assertTrue(shows(L.t("need_mic")));
+    assertFalse(shows(L.t("st_listen_mic")));
   }
 
   @Test public void notificationActionsPauseLockAndStop() throws Exception {
