@@ -94,7 +94,7 @@ public final class MainActivity extends Activity {
     // While the service is already running, each return to this screen sends it the UNLOCK action.
     if (CaptionService.running) {
       Intent i = new Intent(this, CaptionService.class)
-        .setAction("ru.evrenex.echo.UNLOCK");
+        .setAction(CaptionService.A_UNLOCK);
       startService(i);
     }
     refreshBtn();
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
    * Stopping goes through an intent action to the service instead of stopService.
    */
   private void stopCaptions() {
-    startService(new Intent(this, CaptionService.class).setAction("ru.evrenex.echo.STOP"));
+    startService(new Intent(this, CaptionService.class).setAction(CaptionService.A_STOP));
   }
 
   /** 按钮文案：运行中→停止字幕；未运行→开启字幕。 */
@@ -557,7 +557,7 @@ public final class MainActivity extends Activity {
     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
       need.add(Manifest.permission.RECORD_AUDIO);
     // Android 13+ 须授予通知权限，前台服务通知才会显示（最多问一次）
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
              != PackageManager.PERMISSION_GRANTED
         && !p.sp.getBoolean("askedNotif", false)) {
@@ -580,7 +580,7 @@ public final class MainActivity extends Activity {
     MediaProjectionManager mpm =
       (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
     // API34+：使用默认显示屏的捕获配置
-    startActivityForResult(Build.VERSION.SDK_INT >= 34
+    startActivityForResult(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         ? Api34.captureIntent(mpm) : mpm.createScreenCaptureIntent(), REQ_CAPTURE);
   }
 
@@ -609,7 +609,7 @@ public final class MainActivity extends Activity {
    */
   private void launch(Intent mpData, int code) {
     Intent svc = new Intent(this, CaptionService.class)
-      .setAction("ru.evrenex.echo.START")
+      .setAction(CaptionService.A_START)
       .putExtra("mic", mpData == null)
       .putExtra("code", code);
     if (mpData != null) svc.putExtra("data", mpData);
