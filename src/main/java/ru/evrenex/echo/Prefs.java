@@ -14,7 +14,7 @@ final class Prefs {
     /**
      * Palette used when no hue is stored, indexed through colorIdx.
      */
-    static final int[] TCOLORS = {-1526933, -1188163, -1644826, -6370131, -6372634, -2053965};
+    static final int[] TCOLORS = {0xFFE8B36B, 0xFFEDDEBD, 0xFFE6E6E6, 0xFF9ECCAD, 0xFF9EC2E6, 0xFFE0A8B3};
     final SharedPreferences sp;
 
     Prefs(Context c) { sp = c.getSharedPreferences("echo", Context.MODE_PRIVATE); }
