@@ -5,6 +5,7 @@
 package ru.evrenex.echo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -61,7 +62,7 @@ final class Api {
     return out.isEmpty() ? null : out;
   }
 
-  private static String read(InputStream in) throws java.io.IOException {
+  private static String read(InputStream in) throws IOException {
     if (in == null) return "";
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     byte[] buf = new byte[8192];

@@ -320,7 +320,7 @@ public final class CaptionService extends Service implements Overlay.Callbacks {
      * Builds the session config: raw 16-bit little-endian mono at RATE, language hints, endpoint
      * detection, context from the key response, and one-way translation into the target.
      */
-    private JSONObject config(JSONObject key) throws org.json.JSONException {
+    private JSONObject config(JSONObject key) throws JSONException {
         JSONObject c = new JSONObject();
         c.put("api_key", key.getString("apiKey"));
         c.put("model", "stt-rt-v6");

@@ -15,9 +15,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.projection.MediaProjectionConfig;
@@ -30,8 +33,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -39,11 +44,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -53,7 +60,6 @@ public final class MainActivity extends Activity {
    * matched in the result callbacks.
    */
   private static final int REQ_CAPTURE = 11, REQ_PERMS = 12;
-  private static final int G = android.view.Gravity.CENTER;
 
   /** 暗色主题配色。 */
   private static final int BG = 0xFF0F1115, CARD = 0xFF1A1D23, TXT = 0xFFF2F2F2,
@@ -163,7 +169,7 @@ public final class MainActivity extends Activity {
 
     /* —— 大实时预览卡 —— */
     LinearLayout pv = new LinearLayout(this); pv.setOrientation(LinearLayout.VERTICAL);
-    pv.setGravity(android.view.Gravity.BOTTOM); pv.setMinimumHeight(dp(112));
+    pv.setGravity(Gravity.BOTTOM); pv.setMinimumHeight(dp(112));
     pv.setPadding(dp(16), dp(14), dp(16), dp(14));
     pvBg.setCornerRadius(dp(14)); pvBg.setStroke(dp(1), 0x26FFFFFF);
     pv.setBackground(pvBg);
@@ -182,7 +188,7 @@ public final class MainActivity extends Activity {
     String[] segNames = {L.t("seg_mic"), L.t("seg_media")};
     for (int i = 0; i < 2; i++) {
       final boolean isMic = i == 0;
-      TextView s = text(segNames[i], 15, SUB); s.setGravity(android.view.Gravity.CENTER);
+      TextView s = text(segNames[i], 15, SUB); s.setGravity(Gravity.CENTER);
       s.setPadding(0, dp(9), 0, dp(9));
       // Saves the choice, then repaints both segments and the hint from the stored value rather
       // than from the tapped view.
@@ -193,10 +199,10 @@ public final class MainActivity extends Activity {
     c.addView(seg, mw(18));
     // 一句教程（如何把声音接进来）+ 点开看完整说明
     LinearLayout hintRow = new LinearLayout(this);
-    hintRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    hintRow.setGravity(Gravity.CENTER_VERTICAL);
     hintRow.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
     TextView help = text(L.t("help"), 13, ACC); help.setPadding(dp(10), dp(6), 0, dp(6));
-    help.setOnClickListener(v -> new android.app.AlertDialog.Builder(this)
+    help.setOnClickListener(v -> new AlertDialog.Builder(this)
       .setTitle(L.t("help")).setMessage(L.t("intro") + "\n\n" + L.t("tips"))
       .setPositiveButton(L.t("ok"), null).show());
     hintRow.addView(help);
@@ -205,20 +211,20 @@ public final class MainActivity extends Activity {
 
     /* —— 语言 —— */
     LinearLayout co = card(c, null);
-    LinearLayout langRow = new LinearLayout(this); langRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    LinearLayout langRow = new LinearLayout(this); langRow.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout mine = new LinearLayout(this), theirs = new LinearLayout(this);
     mine.setOrientation(LinearLayout.VERTICAL); theirs.setOrientation(LinearLayout.VERTICAL);
     mine.addView(text(L.t("my_lang"), 12, SUB)); theirs.addView(text(L.t("their_lang"), 12, SUB));
     // The target list has no "none" entry, so a missing code (index -1) falls back to the first
     // language.
-    final android.widget.Spinner sTarget = spinner(L.LANG_NAMES, null);
+    final Spinner sTarget = spinner(L.LANG_NAMES, null);
     sTarget.setSelection(Math.max(0, L.langIndex(p.target())));
-    final android.widget.Spinner sSecond = spinner(L.LANG_NAMES, L.t("none"));
+    final Spinner sSecond = spinner(L.LANG_NAMES, L.t("none"));
     // The second list has "none" at position 0, so language index i is shown at i + 1. For
     // example, a stored index of 3 selects row 4, and an unknown code selects "none".
     sSecond.setSelection(L.langIndex(p.second()) < 0 ? 0 : L.langIndex(p.second()) + 1);
     mine.addView(sTarget); theirs.addView(sSecond);
-    TextView swap = text("⇄", 20, ACC); swap.setGravity(android.view.Gravity.CENTER);
+    TextView swap = text("⇄", 20, ACC); swap.setGravity(Gravity.CENTER);
     swap.setPadding(dp(10), dp(14), dp(10), 0);
     swap.setOnClickListener(v -> {
       // Maps between the two offsets. With target at 2 and second at 5, target becomes 4 and
@@ -240,10 +246,10 @@ public final class MainActivity extends Activity {
     so.addView(sw(L.t("refine2"), p.refine(), v -> p.put("refine", v)));
     // 译文颜色：预设色圆点 + 自定义色环
     so.addView(text(L.t("color"), 15, TXT), mw(10));
-    dots = new LinearLayout(this); dots.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    dots = new LinearLayout(this); dots.setGravity(Gravity.CENTER_VERTICAL);
     for (int i = 0; i < Prefs.TCOLORS.length; i++) {
       final int idx = i;
-      TextView tb = text("", 14, CARD); tb.setGravity(android.view.Gravity.CENTER);
+      TextView tb = text("", 14, CARD); tb.setGravity(Gravity.CENTER);
       tb.setTypeface(Typeface.DEFAULT_BOLD);
       // Picking a preset color stores its index and sets thue to -1, which turns off the custom
       // hue so paintColors() shows a check on this dot.
@@ -286,7 +292,7 @@ public final class MainActivity extends Activity {
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54));
     lp.topMargin = dp(22); c.addView(startBtn, lp);
     // 退出登录
-    TextView logout = text(L.t("logout"), 13, SUB); logout.setGravity(android.view.Gravity.CENTER);
+    TextView logout = text(L.t("logout"), 13, SUB); logout.setGravity(Gravity.CENTER);
     logout.setPadding(0, dp(14), 0, dp(4));
     // Stops a running service before clearing the login, then rebuilds, which shows the login form
     // when token() is now empty.
@@ -348,8 +354,8 @@ public final class MainActivity extends Activity {
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
       int[] cols = new int[13];
       for (int i = 0; i < cols.length; i++) cols[i] = Prefs.hueColor(i * 30f);
-      track.setShader(new android.graphics.LinearGradient(pad(), 0, w - pad(), 0,
-        cols, null, android.graphics.Shader.TileMode.CLAMP));
+      track.setShader(new LinearGradient(pad(), 0, w - pad(), 0,
+        cols, null, Shader.TileMode.CLAMP));
     }
     @Override protected void onDraw(Canvas c) {
       float cy = getHeight() / 2f, th = dpToPx(12), pad = pad();
@@ -462,10 +468,10 @@ public final class MainActivity extends Activity {
     Switch s = new Switch(this); s.setText(label); s.setTextColor(TXT);
     s.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15); s.setChecked(on);
     s.setPadding(0, dp(8), 0, dp(8));
-    s.setThumbTintList(new android.content.res.ColorStateList(
+    s.setThumbTintList(new ColorStateList(
       new int[][]{{android.R.attr.state_checked}, {}},
       new int[]{ACC, 0xFFBBBBBB}));
-    s.setTrackTintList(new android.content.res.ColorStateList(
+    s.setTrackTintList(new ColorStateList(
       new int[][]{{android.R.attr.state_checked}, {}},
       new int[]{0x99E8B36B, 0x55FFFFFF}));
     s.setOnCheckedChangeListener((b, v) -> cb.on(v)); return s;
@@ -477,10 +483,10 @@ public final class MainActivity extends Activity {
    * Adapts the spinner listener to a single int callback that receives the adapter position; an
    * empty selection is ignored.
    */
-  private static final class Sel implements android.widget.AdapterView.OnItemSelectedListener {
+  private static final class Sel implements AdapterView.OnItemSelectedListener {
     final IntCb cb; Sel(IntCb cb) { this.cb = cb; }
-    @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) { cb.on(pos); }
-    @Override public void onNothingSelected(android.widget.AdapterView<?> p) {}
+    @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) { cb.on(pos); }
+    @Override public void onNothingSelected(AdapterView<?> p) {}
   }
 
   /**
@@ -508,7 +514,7 @@ public final class MainActivity extends Activity {
         // A non-null balance is shown with two decimals in US format, for example 3.5 becomes
         // "3.50". Otherwise usage against the monthly limit is shown.
         if (!o.isNull("balance") && o.has("balance"))
-          info = L.f("acct_balance", String.format(java.util.Locale.US, "%.2f",
+          info = L.f("acct_balance", String.format(Locale.US, "%.2f",
             o.optDouble("balance", 0)));
         else {
           JSONObject lim = o.optJSONObject("limits"), usg = o.optJSONObject("month");
@@ -648,11 +654,11 @@ public final class MainActivity extends Activity {
     t.setLineSpacing(0, 1.15f); return t;
   }
 
-  private android.widget.Spinner spinner(String[] items, String first) {
+  private Spinner spinner(String[] items, String first) {
     ArrayList<String> all = new ArrayList<String>();
     if (first != null) all.add(first);
     for (String s : items) all.add(s);
-    android.widget.Spinner s = new android.widget.Spinner(this);
+    Spinner s = new Spinner(this);
     ArrayAdapter<String> a = new ArrayAdapter<String>(this,
       android.R.layout.simple_spinner_item, all);
     a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -673,8 +679,8 @@ public final class MainActivity extends Activity {
     LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
     final TextView l = label(name + "：" + value + unit); l.setTypeface(Typeface.DEFAULT);
     SeekBar sb = new SeekBar(this);
-    sb.setProgressTintList(android.content.res.ColorStateList.valueOf(ACC));
-    sb.setThumbTintList(android.content.res.ColorStateList.valueOf(ACC));
+    sb.setProgressTintList(ColorStateList.valueOf(ACC));
+    sb.setThumbTintList(ColorStateList.valueOf(ACC));
     sb.setMax(max - min); sb.setProgress(value - min);
     sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override public void onProgressChanged(SeekBar b, int prog, boolean fromUser) {

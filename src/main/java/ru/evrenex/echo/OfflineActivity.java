@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -35,6 +37,7 @@ import com.k2fsa.sherpa.onnx.OfflineRecognizer;
 import com.k2fsa.sherpa.onnx.Vad;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.llamacpp.Llama;
@@ -185,7 +188,7 @@ public final class OfflineActivity extends Activity {
         final boolean hearing = voiced;
         ui.post(() -> status.setText(OL.t(hearing ? "hearing" : "listening")));
         if (len > 0 && (silentMs >= 600 || len == phrase.length)) {
-          float[] p = java.util.Arrays.copyOf(phrase, len - Math.min(len, silentMs * RATE / 1000));
+          float[] p = Arrays.copyOf(phrase, len - Math.min(len, silentMs * RATE / 1000));
           len = 0;
           OfflineRecognizer.Result r = asr.decode(p, RATE);
           if (r.text.isEmpty()) continue;
@@ -229,9 +232,9 @@ public final class OfflineActivity extends Activity {
     Spinner s = new Spinner(this);
     s.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items));
     s.setSelection(sel);
-    s.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-      @Override public void onItemSelected(android.widget.AdapterView<?> p, android.view.View v, int pos, long id) { refreshPack(); }
-      @Override public void onNothingSelected(android.widget.AdapterView<?> p) {}
+    s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+      @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) { refreshPack(); }
+      @Override public void onNothingSelected(AdapterView<?> p) {}
     });
     c.addView(s); return s;
   }

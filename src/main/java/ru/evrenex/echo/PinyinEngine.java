@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ final class PinyinEngine {
         return e.freq * (1.0 + boost * 30.0);
     }
 
-    void setLearned(java.util.Map<String, Double> m) {
+    void setLearned(Map<String, Double> m) {
         synchronized (lock) { learned.clear(); learned.putAll(m); }
     }
 
@@ -60,7 +61,7 @@ final class PinyinEngine {
         }
     }
 
-    java.util.Map<String, Double> learnedCopy() { synchronized (lock) { return new HashMap<>(learned); } }
+    Map<String, Double> learnedCopy() { synchronized (lock) { return new HashMap<>(learned); } }
 
     /** Parse lines "py separated by spaces<TAB>word<TAB>weight". */
     void load(InputStream in) throws IOException {
@@ -143,7 +144,7 @@ final class PinyinEngine {
         double[] cost = new double[n + 1];
         int[] from = new int[n + 1];
         boolean[] full = new boolean[n + 1];
-        java.util.Arrays.fill(cost, Double.POSITIVE_INFINITY);
+        Arrays.fill(cost, Double.POSITIVE_INFINITY);
         cost[0] = 0;
         for (int i = 0; i < n; i++) {
             if (cost[i] == Double.POSITIVE_INFINITY) continue;
@@ -213,7 +214,7 @@ final class PinyinEngine {
         return exact(e, toks, start) ? w : w * 0.135;
     }
 
-    private HashMap<Integer, Entry> scanBest(List<Tok> toks, int start, java.util.List<Entry> collect) {
+    private HashMap<Integer, Entry> scanBest(List<Tok> toks, int start, List<Entry> collect) {
         HashMap<Integer, Entry> bestByLen = new HashMap<>();
         for (int id : firstIds(toks.get(start), start == toks.size() - 1)) {
             ArrayList<Entry> list = byFirst.get(id);
@@ -247,7 +248,7 @@ final class PinyinEngine {
             double[] score = new double[N + 1];
             int[] prev = new int[N + 1];
             String[] tokWord = new String[N + 1];
-            java.util.Arrays.fill(score, Double.NEGATIVE_INFINITY);
+            Arrays.fill(score, Double.NEGATIVE_INFINITY);
             score[0] = 0;
             for (int i = 0; i < N; i++) {
                 if (score[i] == Double.NEGATIVE_INFINITY) continue;

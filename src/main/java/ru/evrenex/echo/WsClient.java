@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -70,7 +71,7 @@ final class WsClient {
         s.close();
         throw new IOException("bad accept");
       }
-    } catch (java.security.NoSuchAlgorithmException e) { throw new IOException(e); }
+    } catch (NoSuchAlgorithmException e) { throw new IOException(e); }
     s.setSoTimeout(0);
     Thread t = new Thread(this::readLoop, "ws");
     t.setDaemon(true);
