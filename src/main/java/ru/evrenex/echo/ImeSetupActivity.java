@@ -9,6 +9,9 @@
  */
 package ru.evrenex.echo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -215,8 +218,7 @@ public class ImeSetupActivity extends Activity {
         tryBox.setPadding(dp(14), dp(12), dp(14), dp(12));
         tryBox.setMinLines(3);
         tryBox.setGravity(Gravity.TOP);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        box.addView(tryBox, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(tryBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // не вошли — предупреждаем, что перевод доступен только после входа
         if (new Prefs(this).token().isEmpty()) {
@@ -250,7 +252,7 @@ public class ImeSetupActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(bg(CARD, 14f));
         card.setPadding(dp(16), dp(14), dp(16), dp(14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The top margin separates consecutive cards and the elements above them.
         lp.setMargins(0, dp(16), 0, 0);
 
@@ -266,7 +268,7 @@ public class ImeSetupActivity extends Activity {
         btn.setBackground(bg(done ? 0xFF3A3E46 : BLUE, 10f));
         btn.setPadding(0, dp(10), 0, dp(10));
         btn.setOnClickListener(go);
-        card.addView(btn, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(btn, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         box.addView(card, lp);
     }
 }

@@ -9,6 +9,9 @@
  */
 package ru.evrenex.echo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -194,13 +197,13 @@ public final class MainActivity extends Activity {
       // than from the tapped view.
       s.setOnClickListener(v -> { p.put("mic", isMic); segPaint(segs, hint); });
       segs[i] = s;
-      seg.addView(s, new LinearLayout.LayoutParams(0, -2, 1));
+      seg.addView(s, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
     c.addView(seg, mw(18));
     // 一句教程（如何把声音接进来）+ 点开看完整说明
     LinearLayout hintRow = new LinearLayout(this);
     hintRow.setGravity(Gravity.CENTER_VERTICAL);
-    hintRow.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+    hintRow.addView(hint, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView help = text(L.t("help"), 13, ACC); help.setPadding(dp(10), dp(6), 0, dp(6));
     help.setOnClickListener(v -> new AlertDialog.Builder(this)
       .setTitle(L.t("help")).setMessage(L.t("intro") + "\n\n" + L.t("tips"))
@@ -232,9 +235,9 @@ public final class MainActivity extends Activity {
       int t = sTarget.getSelectedItemPosition(), s = sSecond.getSelectedItemPosition();
       if (s != 0) { sTarget.setSelection(s - 1); sSecond.setSelection(t + 1); }   // 兜底：无“无”不换
     });
-    langRow.addView(mine, new LinearLayout.LayoutParams(0, -2, 1));
+    langRow.addView(mine, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     langRow.addView(swap);
-    langRow.addView(theirs, new LinearLayout.LayoutParams(0, -2, 1));
+    langRow.addView(theirs, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     co.addView(langRow);
     sTarget.setOnItemSelectedListener(new Sel(i -> { p.put("target", L.LANG_CODES[i]); preview(); }));
     // Position 0 stores an empty string for "none"; any other position stores LANG_CODES[i - 1].
@@ -267,7 +270,7 @@ public final class MainActivity extends Activity {
     // Each drag step saves the hue both as the active custom color and as the saved thumb
     // position, then repaints the dots and the preview.
     hueBar.cb = v -> { p.put("thue", v); p.put("thuePos", v); paintColors(); preview(); };
-    LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(-1, dp(36));
+    LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(MATCH_PARENT, dp(36));
     hl.topMargin = dp(10); so.addView(hueBar, hl);
     so.addView(text(L.t("color_hint"), 12, SUB), mw(2));
     paintColors();
@@ -289,7 +292,7 @@ public final class MainActivity extends Activity {
       if (CaptionService.running) stopCaptions(); else start();
       ui.postDelayed(refreshR, 400);
     });
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54));
     lp.topMargin = dp(22); c.addView(startBtn, lp);
     // 退出登录
     TextView logout = text(L.t("logout"), 13, SUB); logout.setGravity(Gravity.CENTER);
@@ -692,12 +695,12 @@ public final class MainActivity extends Activity {
       @Override public void onStartTrackingTouch(SeekBar b) {}
       @Override public void onStopTrackingTouch(SeekBar b) {}
     });
-    col.addView(l); col.addView(sb, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(l); col.addView(sb, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return col;
   }
 
   private LinearLayout.LayoutParams mw(int topDp) {
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.topMargin = dp(topDp); return lp;
   }
   /**

@@ -6,6 +6,9 @@
  */
 package ru.evrenex.echo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -63,7 +66,7 @@ final class Overlay {
     button("✕", v -> cb.stopAll());
     refreshPause();
     LinearLayout bottom = new LinearLayout(ctx); bottom.setGravity(Gravity.CENTER_VERTICAL);
-    bottom.addView(bar, new LinearLayout.LayoutParams(0, -2, 1));
+    bottom.addView(bar, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     grip = text("◢", 16, 0xFFE8B36B); bottom.addView(grip);
     root.addView(bottom);
     grip.setOnTouchListener(new Drag(true));
@@ -73,7 +76,7 @@ final class Overlay {
     lp.format = PixelFormat.TRANSLUCENT;
     lp.gravity = Gravity.TOP | Gravity.START;
     lp.x = p.getInt("ovX", 0); lp.y = p.getInt("ovY", dp(80));
-    lp.width = p.getInt("ovW", -1); lp.height = p.getInt("ovH", -2);
+    lp.width = p.getInt("ovW", MATCH_PARENT); lp.height = p.getInt("ovH", WRAP_CONTENT);
     flags();
     restyle();
     wm.addView(root, lp);
