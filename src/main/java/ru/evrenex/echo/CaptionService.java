@@ -278,12 +278,12 @@ public final class CaptionService extends Service implements Overlay.Callbacks {
                 }
                 // The modulo keeps an index from a longer earlier list in range, e.g. route 2 with
                 // a two-entry list picks entry 0.
-                String ws_ = urls[route % urls.length];
+                String url = urls[route % urls.length];
                 connStart = System.currentTimeMillis();
                 connWorked = false;
                 WsClient c = new WsClient(wsListener);
                 try {
-                    c.connect(ws_, 6000, "soniox-api-key, " + key.getString("apiKey"));
+                    c.connect(url, 6000, "soniox-api-key, " + key.getString("apiKey"));
                     c.sendText(config(key).toString());
                 } catch (IOException e) {
                     c.close();

@@ -328,20 +328,19 @@ final class PinyinEngine {
                 if (cur != null && (cur || ex)) exactMap.put(key, true);
                 else exactMap.put(key, ex);
             }
-            final HashMap<Entry, Double> final_weights = new HashMap<>();
+            final HashMap<Entry, Double> weights = new HashMap<>();
             for (Entry e : pool) {
-                final_weights.put(e, effectiveWeight(e));
+                weights.put(e, effectiveWeight(e));
             }
             // Sort: longer words first, then exact matches, then by effective weight.
-            final HashMap<String, Boolean> finalExactMap = exactMap;
             Collections.sort(pool, new Comparator<Entry>() {
                 public int compare(Entry a, Entry b) {
                     if (a.syl.length != b.syl.length) return b.syl.length - a.syl.length;
-                    Boolean sa = finalExactMap.get(a.word + '\u0001' + a.syl.length);
-                    Boolean sb = finalExactMap.get(b.word + '\u0001' + b.syl.length);
+                    Boolean sa = exactMap.get(a.word + '\u0001' + a.syl.length);
+                    Boolean sb = exactMap.get(b.word + '\u0001' + b.syl.length);
                     boolean exactA = sa == null || sa, exactB = sb == null || sb;
                     if (exactA != exactB) return exactA ? -1 : 1;
-                    return Double.compare(final_weights.get(b), final_weights.get(a));
+                    return Double.compare(weights.get(b), weights.get(a));
                 }
             });
             
@@ -370,7 +369,7 @@ final class PinyinEngine {
     }
 
     static final class Cand {
-        final String word; final int k; final boolean sentence;
-        Cand(String w, int n, boolean s) { word = w; k = n; sentence = s; }
+        final String word; final int syllables; final boolean sentence;
+        Cand(String w, int n, boolean s) { word = w; syllables = n; sentence = s; }
     }
 }
